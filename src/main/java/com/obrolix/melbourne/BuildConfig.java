@@ -1,0 +1,5 @@
+package com.obrolix.melbourne;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
