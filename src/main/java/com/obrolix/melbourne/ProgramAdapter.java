@@ -231,8 +231,8 @@ public class ProgramAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Returns the index of the first row whose id matches, or -1. It steps the cursor from where
-	 * it stands and leaves it on the match or past the end.
+	 * Returns the index of the first row whose id matches, or -1. It steps the cursor from the
+	 * first row and leaves it on the match or past the end.
 	 */
 	public int getPosition(final int _id) {
 		
@@ -240,6 +240,7 @@ public class ProgramAdapter extends CursorAdapter {
 		int i = 0;
 		
 		Cursor cursor = getCursor();
+		cursor.moveToPosition(-1);
 		
 		while(cursor.moveToNext()) {
 			if (cursor.getInt(0) == _id) {

@@ -110,6 +110,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 
 		progressView = (ProgressView) view.findViewById(R.id.progressview);
 		initialView = (RelativeLayout) view.findViewById(R.id.initial_view);
+		channelLogo = (SmartImageView) view.findViewById(R.id.channel_logo);
 
 		Button btnRate = (Button) view.findViewById(R.id.btn_rate);
 		btnRate.setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,8 @@ public class DatetimeHelper {
     }
 
     /**
-     * Returns a 12-hour time such as "7:05PM", or "x_x" if the string cannot be parsed.
+     * Returns the UTC time as a 12-hour time in GMT+10 such as "7:05PM", or "x_x" if the string
+     * cannot be parsed.
      */
     public static String getReadableTime(String isoString) {
 
@@ -37,10 +38,12 @@ public class DatetimeHelper {
             // Drop fractional seconds and the trailing 'Z'
             String s = isoString.replaceAll("\\.\\d*Z", "");
 
-            Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-            // With no zone set, the string is read in the JVM default zone and then shown in
-            // GMT+8.
-            Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(s);
+            Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT+10"));
+            // The string is read as UTC and shown in GMT+10, the zone of ProgramAdapter's date
+            // headers.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date date = df.parse(s);
             calendar.setTime(date);
 
             cal = calendar;

@@ -4,7 +4,10 @@ public class ServerSettings {
 
     public static final String TAG = ServerSettings.class.getSimpleName();
 
-    private static final String HOST = "http://au.tv.yahoo.com/tv-guide/data/";
+    /**
+     * The system property melbourne.guide.host points the guide at another server, such as a local one.
+     */
+    private static final String HOST = System.getProperty("melbourne.guide.host", "http://au.tv.yahoo.com/tv-guide/data/");
     private static final String CITY_CODE = "94";
     private static final String PROVIDER_CODE = "0";
 
