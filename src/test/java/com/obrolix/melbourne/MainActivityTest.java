@@ -13,10 +13,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.belronix.marketing.AppStoreManager;
+import com.belronix.view.SmartImageView;
 import com.obrolix.melbourne.database.LocalDatabase;
 
 import java.time.LocalDate;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,6 +54,31 @@ public class MainActivityTest {
 		assertTrue(((SlidingPaneLayout) activity.findViewById(R.id.sliding_pane)).isOpen());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.initial_view).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_rate).getVisibility());
+		assertEquals("activityStart MainActivity", ShadowLog.getLogsForTag("EasyTracker").get(0).msg);
+		Host.finishAll();
+		assertEquals("activityStop MainActivity", ShadowLog.getLogsForTag("EasyTracker").get(1).msg);
+	}
+
+	@Test
+	public void logosLoadOffTheMainThreadAndACancelledLoadShowsNothing() throws InterruptedException {
+		MainActivity activity = Host.launchSynced().get();
+		ListView channels = (ListView) activity.findViewById(R.id.channel_list);
+		for (int i = 0; i < 3; i++) {
+			ImageView logo = (ImageView) channels.getChildAt(i).findViewById(R.id.logo);
+			Host.waitFor(() -> logo.getDrawable() != null);
+		}
+
+		ProgramListFragment fragment = (ProgramListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.program_list_frag);
+		ImageView channelLogo = (ImageView) activity.findViewById(R.id.channel_logo);
+		fragment.updateChannelLogo((int) channels.getItemIdAtPosition(0));
+		Host.waitFor(() -> channelLogo.getDrawable() != null);
+
+		SmartImageView cancelled = new SmartImageView(activity);
+		cancelled.load("http://127.0.0.1:" + Host.PORT + "/logos/0.png");
+		cancelled.cancelTask();
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(null, cancelled.getDrawable());
 	}
 
 	@Test
