@@ -36,7 +36,7 @@ public class DatabaseTest {
 		}
 		Cursor distinct = resolver.query(uri("UNIQUE/program/channel"), null, null, null, null);
 		assertArrayEquals(new String[] { "channel" }, distinct.getColumnNames());
-		assertEquals(2, count(distinct));
+		assertEquals(2, Host.count(distinct));
 
 		for (Uri unknown : new Uri[] { uri("UNIQUE/program/channel"), uri("nothing"), uri("channel/_id/x") }) {
 			expectUnknown(() -> resolver.insert(unknown, program));
@@ -66,7 +66,7 @@ public class DatabaseTest {
 			Uri byColumn = Uri.withAppendedPath(table, columns[i] + "/" + columns[i] + i);
 			Uri byId = Uri.withAppendedPath(table, "_id/" + inserted.getLastPathSegment());
 
-			assertEquals(1, count(resolver.query(byColumn, columns, "1 = 0", null, null)));
+			assertEquals(1, Host.count(resolver.query(byColumn, columns, "1 = 0", null, null)));
 			Cursor row = resolver.query(byId, columns, null, null, null);
 			row.moveToFirst();
 			assertEquals(columns[i] + i, row.getString(i));
@@ -104,20 +104,12 @@ public class DatabaseTest {
 
 		db.execSQL("INSERT INTO program (name) VALUES ('News')");
 		helper.onUpgrade(db, 2, 3);
-		assertEquals(1, count(db.rawQuery("SELECT _id FROM program", null)));
-		assertEquals(0, count(db.rawQuery("SELECT name FROM sqlite_master WHERE name LIKE '%_TEMP'", null)));
+		assertEquals(1, Host.count(db.rawQuery("SELECT _id FROM program", null)));
+		assertEquals(0, Host.count(db.rawQuery("SELECT name FROM sqlite_master WHERE name LIKE '%_TEMP'", null)));
 
 		SQLiteDatabase created = helper.getReadableDatabase();
 		assertArrayEquals(LocalDatabase.CHANNEL_PROJECTION, helper.getExistingColumns(created, "channel"));
 		assertArrayEquals(LocalDatabase.PROGRAM_PROJECTION, helper.getExistingColumns(created, "program"));
-	}
-
-	static int count(Cursor cursor) {
-		try {
-			return cursor.getCount();
-		} finally {
-			cursor.close();
-		}
 	}
 
 	private static Uri uri(String path) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -122,6 +123,17 @@ final class Host {
 		ListView programs = (ListView) activity.findViewById(R.id.program_list);
 		waitFor(() -> programs.getAdapter().getCount() > 0 && programs.getChildCount() > 0);
 		return programs;
+	}
+
+	/**
+	 * The cursor's row count; the cursor is closed.
+	 */
+	static int count(Cursor cursor) {
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	static String text(View parent, int id) {

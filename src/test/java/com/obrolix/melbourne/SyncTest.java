@@ -92,7 +92,7 @@ public class SyncTest {
 		Host.waitFor(() -> reports.size() == 3);
 		assertEquals(TvGuideController.RESULT_UPDATED, reports.get(1).getIntExtra(TvGuideController.SERVICE_RESULT, 0));
 		assertEquals(TvGuideController.RESULT_UP_TO_DATE, reports.get(2).getIntExtra(TvGuideController.SERVICE_RESULT, 0));
-		assertEquals(0, DatabaseTest.count(resolver.query(ResolverInterface.getUriOfProgram(), null, "channel = ?", new String[] { "Old Channel" }, null)));
+		assertEquals(0, Host.count(resolver.query(ResolverInterface.getUriOfProgram(), null, "channel = ?", new String[] { "Old Channel" }, null)));
 	}
 
 	@Test
