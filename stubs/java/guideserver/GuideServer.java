@@ -2,8 +2,8 @@
  * Stand-in for the guide server, which can't be had here: a small HTTP server that answers
  * <any prefix>/<city code>/<provider code>/ with the guide that TvGuideController reads, computed
  * from a schedule file for the day before, the day of and the day after the request, so the guide
- * is current whenever it runs. Times of day in the schedule are Melbourne standard time (UTC+10,
- * the zone the app shows); each programme runs until the next one starts. It also serves each
+ * is current whenever it runs. Times of day in the schedule are Melbourne time (daylight saving
+ * included, the zone the app shows); each programme runs until the next one starts. It also serves each
  * channel's logo, a plain square in the channel's colour, at /logos/<n>.png. Anything else: 404.
  *
  * Start: java -cp <class path> guideserver.GuideServer <port, 0 for a free one> <schedule file>
@@ -26,8 +26,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 
 public class GuideServer {
 
-	private static final ZoneOffset MELBOURNE = ZoneOffset.ofHours(10);
+	private static final ZoneId MELBOURNE = ZoneId.of("Australia/Melbourne");
 	private static final DateTimeFormatter UTC_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	private static final Pattern GUIDE_PATH = Pattern.compile(".*/([^/]+)/([^/]+)/?");
 	private static final Pattern LOGO_PATH = Pattern.compile("/logos/(\\d+)\\.png");
@@ -123,23 +124,23 @@ public class GuideServer {
 			channelList.put(new JSONObject().put("name", channel.getString("name")).put("logo", logoRoot + c + ".png"));
 
 			JSONArray day = channel.getJSONArray("programs");
-			List<OffsetDateTime> starts = new ArrayList<OffsetDateTime>();
+			List<ZonedDateTime> starts = new ArrayList<ZonedDateTime>();
 			for (LocalDate date = today.minusDays(1); !date.isAfter(today.plusDays(2)); date = date.plusDays(1)) {
 				for (int p = 0; p < day.length(); p++)
-					starts.add(OffsetDateTime.of(date, LocalTime.parse(day.getJSONObject(p).getString("time")), MELBOURNE));
+					starts.add(ZonedDateTime.of(date, LocalTime.parse(day.getJSONObject(p).getString("time")), MELBOURNE));
 			}
 			// The day after tomorrow only gives the end of tomorrow's last programme.
 			for (int i = 0; i < 3 * day.length(); i++) {
 				JSONObject entry = day.getJSONObject(i % day.length());
-				OffsetDateTime start = starts.get(i);
-				OffsetDateTime end = starts.get(i + 1);
+				ZonedDateTime start = starts.get(i);
+				ZonedDateTime end = starts.get(i + 1);
 				programs.put(new JSONObject()
 						.put("channel", channel.getString("name"))
 						.put("name", entry.getString("name"))
 						.put("episode", entry.optString("episode", ""))
 						.put("desc", entry.optString("desc", ""))
-						.put("start", UTC_TIME.format(start.withOffsetSameInstant(ZoneOffset.UTC)))
-						.put("end", UTC_TIME.format(end.withOffsetSameInstant(ZoneOffset.UTC)))
+						.put("start", UTC_TIME.format(start.withZoneSameInstant(ZoneOffset.UTC)))
+						.put("end", UTC_TIME.format(end.withZoneSameInstant(ZoneOffset.UTC)))
 						.put("duration", (end.toEpochSecond() - start.toEpochSecond()) / 60));
 			}
 		}

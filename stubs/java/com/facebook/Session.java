@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3 Session (a sign-in service, not served here): signs in at once
- * without a UI, with basic permissions, and grants every publish permission asked for. Status
- * callbacks come on the main thread.
+ * without a UI, with basic permissions, and grants every publish permission asked for unless a
+ * test has the user decline the next request. Status callbacks come on the main thread.
  */
 package com.facebook;
 
@@ -41,6 +41,7 @@ public class Session {
 	}
 
 	private static Session activeSession;
+	private static boolean declineNextPublishRequest;
 
 	private SessionState state = SessionState.CREATED;
 	private final List<String> permissions = new ArrayList<String>(Collections.singletonList("basic_info"));
@@ -55,6 +56,13 @@ public class Session {
 	 */
 	public static void setActiveSession(Session session) {
 		activeSession = session;
+	}
+
+	/**
+	 * Set by a test: the user declines the next publish permission request.
+	 */
+	public static void declineNextPublishRequest() {
+		declineNextPublishRequest = true;
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
@@ -80,11 +88,18 @@ public class Session {
 		return false;
 	}
 
+	/**
+	 * Only an open session can ask for more permissions. A declined request leaves them as they
+	 * were, and the callbacks hear of it all the same.
+	 */
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
+		if (!isOpened())
+			throw new UnsupportedOperationException("Permissions can only be requested on an open session");
 		for (String permission : request.permissions) {
-			if (!permissions.contains(permission))
+			if (!declineNextPublishRequest && !permissions.contains(permission))
 				permissions.add(permission);
 		}
+		declineNextPublishRequest = false;
 		moveTo(SessionState.OPENED_TOKEN_UPDATED, request.callback);
 	}
 

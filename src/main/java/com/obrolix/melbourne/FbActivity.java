@@ -120,9 +120,8 @@ public class FbActivity extends BaseActivity implements Session.StatusCallback
 	}
 	
 	/**
-	 * canShare never turns false, so shareInternal always runs. If no open session exists, a login
-	 * is started and the flag set; shareInternal still gets the passed session and returns at once
-	 * when it is null.
+	 * If no open session exists, a login is started and the flag set, and the post waits for the
+	 * session to open; otherwise shareInternal runs on the passed session.
 	 */
 	public void share(Session session, String name, String cap, String desc) 
 	{
@@ -133,6 +132,7 @@ public class FbActivity extends BaseActivity implements Session.StatusCallback
 				// Open a new session; sharing resumes once it is opened
 				pendingPublishReauthorization = true;
 				Session.openActiveSession(this, true, this);
+				canShare = false;
 			}
 		}
 
@@ -238,13 +238,16 @@ public class FbActivity extends BaseActivity implements Session.StatusCallback
     }
     
     /**
-     * On open, posts only if a share was pending, otherwise shows a notice. A closed state is
-     * ignored.
+     * On open, posts only if a share was pending, otherwise shows a notice. A token update without
+     * the publish permission is a declined request, which ends the pending share. A closed state
+     * is ignored.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         ChakLog.d(TAG, "onSessionStateChange() state: " + state.toString());
         
         if (state.isOpened()) {
+        	if (state == SessionState.OPENED_TOKEN_UPDATED && !isSubsetOf(PERMISSIONS, session.getPermissions()))
+        		pendingPublishReauthorization = false;
         	if (pendingPublishReauthorization)
         		share(session);
         	else

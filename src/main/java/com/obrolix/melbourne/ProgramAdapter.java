@@ -149,7 +149,7 @@ public class ProgramAdapter extends CursorAdapter {
 
 		Date dStart = new Date(timeStartNum*1000); 		
 		Calendar cStart = GregorianCalendar.getInstance();
-		cStart.setTimeZone(TimeZone.getTimeZone("GMT+10"));
+		cStart.setTimeZone(TimeZone.getTimeZone("Australia/Melbourne"));
 		cStart.setTime(dStart);
 		
 		// Decided once per position and cached, since the check has to read the previous row.
@@ -165,7 +165,7 @@ public class ProgramAdapter extends CursorAdapter {
 				
 				Calendar cPrevStart = GregorianCalendar.getInstance();
 				cPrevStart.setTime(new Date(timePrevStart*1000));
-				cPrevStart.setTimeZone(TimeZone.getTimeZone("GMT+10"));
+				cPrevStart.setTimeZone(TimeZone.getTimeZone("Australia/Melbourne"));
 				
 				// Day of year alone misses a year change: Jan 1 is day 1 and Dec 31 is day 365, so
 				// the year test catches that case.

@@ -3,6 +3,7 @@ package com.obrolix.melbourne;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -392,16 +393,16 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 
 		Session session = Session.getActiveSession();
 		
-		// Opens a session with the login UI allowed. The post goes ahead only if that session
-		// opens; otherwise nothing is shared.
-		if (session == null) {
+		// Opens a session with the login UI allowed when none is open. The post goes ahead only if
+		// that session opens and the publish permission is not declined; otherwise nothing is shared.
+		if (session == null || !session.isOpened()) {
 			Session.openActiveSession(getActivity(), true, new Session.StatusCallback() {
 
 				@Override
 				public void call(Session session, SessionState state,
 						Exception exception) {
 					
-					if (session.isOpened()) {						
+					if (session.isOpened() && (state != SessionState.OPENED_TOKEN_UPDATED || isSubsetOf(PERMISSIONS, session.getPermissions()))) {
 						shareInternal(channelName, title, desc, humanTime);
 					}
 				}
@@ -435,6 +436,8 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 			postParams.putString("link", "https://play.google.com/store/apps/details?id=com.obrolix.melbourne");
 			postParams.putString("picture", "http://www.tvguide-dev.example/images/products/tvguide/melbourne/melbourne_tv_guide.png");
 			
+			// Taken now, as the screen may be gone when the request completes.
+			final Context context = getActivity().getApplicationContext();
 			Request.Callback callback = new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {	
@@ -452,13 +455,11 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 					// otherwise.
 					FacebookRequestError error =  response.getError();
 					if (error != null) {
-						Toast.makeText(getActivity()
-								.getApplicationContext(),
+						Toast.makeText(context,
 								error.getErrorMessage(),
 								Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getActivity()
-								.getApplicationContext(), 
+						Toast.makeText(context,
 								"Successfully shared to your Facebook",
 								Toast.LENGTH_LONG).show();
 					}

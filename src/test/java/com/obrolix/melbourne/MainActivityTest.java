@@ -22,7 +22,7 @@ import com.belronix.view.SmartImageView;
 import com.obrolix.melbourne.database.LocalDatabase;
 
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -181,7 +181,7 @@ public class MainActivityTest {
 	}
 
 	/**
-	 * Rows of a made-up channel around now and across a midnight in GMT+10, the zone of the
+	 * Rows of a made-up channel around now and across a Melbourne midnight, the zone of the
 	 * date headers.
 	 */
 	@Test
@@ -191,7 +191,7 @@ public class MainActivityTest {
 		ProgramAdapter adapter = (ProgramAdapter) programs.getAdapter();
 
 		long now = System.currentTimeMillis() / 1000;
-		long midnight = LocalDate.now(ZoneOffset.ofHours(10)).plusDays(2).atStartOfDay(ZoneOffset.ofHours(10)).toEpochSecond();
+		long midnight = LocalDate.now(ZoneId.of("Australia/Melbourne")).plusDays(2).atStartOfDay(ZoneId.of("Australia/Melbourne")).toEpochSecond();
 		long[][] times = { { now - 3 * HOUR, now - 2 * HOUR }, { now - HOUR, now + HOUR },
 				{ midnight - 2 * HOUR, midnight - HOUR }, { midnight - HOUR, midnight }, { midnight, midnight + HOUR } };
 		MatrixCursor cursor = new MatrixCursor(LocalDatabase.PROGRAM_PROJECTION);
@@ -209,7 +209,7 @@ public class MainActivityTest {
 				assertEquals(headers[i], row.findViewById(R.id.header).getVisibility());
 			assertEquals(139, Host.text(row, R.id.txt_desc).length());
 		}
-		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+10"));
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Australia/Melbourne"));
 		day.setTimeInMillis(midnight * 1000);
 		String expected = new java.text.DateFormatSymbols().getMonths()[day.get(Calendar.MONTH)] + " "
 				+ day.get(Calendar.DAY_OF_MONTH) + ", " + day.get(Calendar.YEAR);

@@ -2,6 +2,7 @@ package com.obrolix.melbourne;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import com.facebook.Request;
 import com.facebook.Session;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -19,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,62 @@ public class ShareTest {
 		assertEquals("I'm watching " + title + " on Channel Nine Vic", feed.get(0).getString("name"));
 		assertEquals(Host.text(content, R.id.caption), feed.get(0).getString("caption"));
 		assertEquals("Successfully shared to your Facebook", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void bothSharesSignInAgainWhenTheSessionIsNotOpen() {
+		MainActivity activity = Host.launchSynced().get();
+		Session.setActiveSession(new Session());
+		shadowOf(activity).clickMenuItem(R.id.action_share);
+		confirm();
+		Host.waitFor(() -> feed.size() == 1);
+
+		Session.setActiveSession(new Session());
+		Host.pickChannel(activity, 1).getChildAt(0).findViewById(R.id.btn_share).performClick();
+		confirm();
+		Host.waitFor(() -> feed.size() == 2);
+	}
+
+	@Test
+	public void aDeclinedPermissionIsNotAskedForAgain() {
+		MainActivity activity = Host.launchSynced().get();
+		Session.declineNextPublishRequest();
+		shadowOf(activity).clickMenuItem(R.id.action_share);
+		confirm();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		assertEquals("Not sharing at this time", ShadowToast.getTextOfLatestToast());
+
+		Session.setActiveSession(null);
+		Session.declineNextPublishRequest();
+		Host.pickChannel(activity, 1).getChildAt(0).findViewById(R.id.btn_share).performClick();
+		confirm();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		assertEquals(0, feed.size());
+	}
+
+	@Test
+	public void programmeShareStillToastsWhenTheScreenIsLeftFirst() {
+		ActivityController<MainActivity> controller = Host.launchSynced();
+		View row = Host.pickChannel(controller.get(), 1).getChildAt(0);
+		row.findViewById(R.id.btn_share).performClick();
+		confirm();
+		Host.waitFor(() -> feed.size() == 1 && ShadowToast.shownToastCount() == 1);
+
+		List<Runnable> sent = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sent::add);
+		row.findViewById(R.id.btn_share).performClick();
+		confirm();
+		Host.finishAll();
+		sent.forEach(Runnable::run);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(2, feed.size());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }

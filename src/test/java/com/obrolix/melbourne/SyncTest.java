@@ -25,9 +25,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,13 +55,14 @@ public class SyncTest {
 		assertEquals("Initializing...", Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_loading));
 
 		Host.launchSynced();
-		// Sunrise Melbourne starts at 6:00 Melbourne standard time on each of the three days served.
+		// Sunrise Melbourne starts at 6:00 Melbourne time on each of the three days served.
 		Cursor rows = resolver.query(ResolverInterface.getUriOfProgram(), null, "name = ?", new String[] { "Sunrise Melbourne" }, "timestart");
 		assertEquals(3, rows.getCount());
-		long yesterday = LocalDate.now(ZoneOffset.ofHours(10)).minusDays(1).atTime(6, 0).toEpochSecond(ZoneOffset.ofHours(10));
+		LocalDate yesterday = LocalDate.now(ZoneId.of("Australia/Melbourne")).minusDays(1);
 		for (int day = 0; rows.moveToNext(); day++) {
-			assertEquals(Long.toString(yesterday + day * 86400), rows.getString(rows.getColumnIndex("timestart")));
-			assertEquals(Long.toString(yesterday + day * 86400 + 3 * 3600), rows.getString(rows.getColumnIndex("timeend")));
+			long start = yesterday.plusDays(day).atTime(6, 0).atZone(ZoneId.of("Australia/Melbourne")).toEpochSecond();
+			assertEquals(Long.toString(start), rows.getString(rows.getColumnIndex("timestart")));
+			assertEquals(Long.toString(start + 3 * 3600), rows.getString(rows.getColumnIndex("timeend")));
 			assertEquals("6:00AM", rows.getString(rows.getColumnIndex("humantimestart")));
 			assertEquals("Bay Seven", rows.getString(rows.getColumnIndex("channel")));
 		}
@@ -136,10 +138,17 @@ public class SyncTest {
 
 	@Test
 	public void guideTimesAreReadAsUtcAndShownInMelbourneTime() {
-		assertEquals("7:00PM", DatetimeHelper.getReadableTime("2026-12-14T09:00:00.000Z"));
-		assertEquals("12:05PM", DatetimeHelper.getReadableTime("2026-12-14T02:05:00.000Z"));
-		assertEquals("x_x", DatetimeHelper.getReadableTime("not a time"));
-		assertEquals(1797238800000L, DatetimeHelper.getCalendar("2026-12-14T09:00:00.000Z").getTimeInMillis());
+		// A device outside UTC; Melbourne keeps daylight saving time (UTC+11) in December.
+		TimeZone machine = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals("8:00PM", DatetimeHelper.getReadableTime("2026-12-14T09:00:00.000Z"));
+			assertEquals("12:05PM", DatetimeHelper.getReadableTime("2026-12-14T01:05:00.000Z"));
+			assertEquals("x_x", DatetimeHelper.getReadableTime("not a time"));
+			assertEquals(1797238800000L, DatetimeHelper.getCalendar("2026-12-14T09:00:00.000Z").getTimeInMillis());
+		} finally {
+			TimeZone.setDefault(machine);
+		}
 	}
 
 	private List<Intent> record() {

@@ -151,17 +151,16 @@ public class DatabaseContentProvider extends ContentProvider {
             	insertTable = "channel";
             	// insert record 
             	id = db.insert(insertTable, null, values);
-            	// The result is the table path plus the new row id, for example "channel/42", with
-            	// no scheme or authority. A failed insert gives id -1, so the result is
-            	// "channel/-1".
-            	recordPath = CHANNEL_PATH + "/" + id;
+            	// The result is the content URI of the new row, for example ".../channel/_id/42". A
+            	// failed insert gives id -1, so the result ends in "channel/_id/-1".
+            	recordPath = CHANNEL_PATH + "/_id/" + id;
                 break;
             case PROGRAM:
             	// for manipulating the program table
             	insertTable = "program";
             	// insert records
             	id = db.insert(insertTable, null, values);
-            	recordPath = PROGRAM_PATH + "/" + id;
+            	recordPath = PROGRAM_PATH + "/_id/" + id;
             	break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -170,7 +169,7 @@ public class DatabaseContentProvider extends ContentProvider {
         // Notifies on the URI that was passed in, so observers of the channel or program table URI
         // hear of new rows.
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse(recordPath);
+        return Uri.withAppendedPath(CONTENT_URI, recordPath);
     }
 	
 	 @Override

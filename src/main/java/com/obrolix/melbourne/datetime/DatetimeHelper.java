@@ -26,7 +26,7 @@ public class DatetimeHelper {
     }
 
     /**
-     * Returns the UTC time as a 12-hour time in GMT+10 such as "7:05PM", or "x_x" if the string
+     * Returns the UTC time as a 12-hour Melbourne time such as "7:05PM", or "x_x" if the string
      * cannot be parsed.
      */
     public static String getReadableTime(String isoString) {
@@ -38,9 +38,9 @@ public class DatetimeHelper {
             // Drop fractional seconds and the trailing 'Z'
             String s = isoString.replaceAll("\\.\\d*Z", "");
 
-            Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT+10"));
-            // The string is read as UTC and shown in GMT+10, the zone of ProgramAdapter's date
-            // headers.
+            Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("Australia/Melbourne"));
+            // The string is read as UTC and shown in Melbourne time, the zone of ProgramAdapter's
+            // date headers.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = df.parse(s);
@@ -56,11 +56,11 @@ public class DatetimeHelper {
         if (cal != null) {
             StringBuilder builder = new StringBuilder();
 
-            // HOUR runs 0-11, so 12 o'clock gives 0; in PM that is shown as "12".
+            // HOUR runs 0-11, so 12 o'clock gives 0; in AM and PM that is shown as "12".
             int hour = cal.get(Calendar.HOUR);
             String amPmString = DateTimeKeeper.getAmPmString(cal.get(Calendar.AM_PM));
 
-            if (amPmString.equals("PM") && hour == 0)
+            if (hour == 0)
                 builder.append("12");
             else
                 builder.append(hour);
