@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belronix.view.SmartImageView;
+import com.obrolix.melbourne.database.LocalDatabase;
 
 /**
- * Reads a fixed column order: 1 is the channel name, 2 the logo URL; column 0 is read and
- * discarded.
+ * Reads the columns in LocalDatabase.CHANNEL_PROJECTION order; the id is read and discarded.
  */
 public class ChannelListAdapter extends CursorAdapter 
 {
@@ -32,10 +32,10 @@ public class ChannelListAdapter extends CursorAdapter
 	{
 		InfoHolder holder = (InfoHolder) view.getTag();
         
-		c.getInt(0);
-		// A null name in column 1 makes the equals check below throw.
-		String channel_name = c.getString(1);
-		String logo_url = c.getString(2);
+		c.getInt(LocalDatabase.CHANNEL__ID_INDEX);
+		// A null name makes the equals check below throw.
+		String channel_name = c.getString(LocalDatabase.CHANNEL_NAME_INDEX);
+		String logo_url = c.getString(LocalDatabase.CHANNEL_LOGO_INDEX);
         
 		TextView tChannelName		= (TextView) view.findViewById(R.id.txt_channel_name);
 		SmartImageView iLogo 		= (SmartImageView) view.findViewById(R.id.logo);

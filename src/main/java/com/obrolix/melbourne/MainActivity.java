@@ -299,9 +299,9 @@ public class MainActivity extends TVGuideBaseActivity
 			if (action.equals("com.obrolix.melbourne.controller.ACTION_SHOW_LOADING_DIALOG"))
 			{
 				shownInitView = true;
-				// A missing UPDATE_TYPE counts as 30 and shows "Updating..."; any other value
+				// A missing UPDATE_TYPE counts as an update and shows "Updating..."; any other value
 				// shows "Initializing...".
-				if (intent.getIntExtra("com.obrolix.melbourne.UPDATE_TYPE", 30) == 30)
+				if (intent.getIntExtra("com.obrolix.melbourne.UPDATE_TYPE", TvGuideController.UPDATE_TYPE_UPDATE) == TvGuideController.UPDATE_TYPE_UPDATE)
 				{
 					showLoadingScreen("Updating...");
 				}
@@ -318,7 +318,7 @@ public class MainActivity extends TVGuideBaseActivity
 				int result = intent.getIntExtra("com.obrolix.melbourne.channel.ChannelService.SERVICE_RESULT", 0);
 				
 				// 15: channels updated, 10: already up to date, 20: no internet connection
-				if (result == 15)
+				if (result == TvGuideController.RESULT_UPDATED)
 				{
 					// Recreated with the receiver's context if absent; result 15 always starts it
 					// again.
@@ -326,11 +326,11 @@ public class MainActivity extends TVGuideBaseActivity
 						syncController = new TvGuideController(context);
 					syncController.start();
 				}
-				else if (result != 10)
+				else if (result != TvGuideController.RESULT_UP_TO_DATE)
 				{
 					String toastStr = "Programme schedule not updated";
 					
-					if (result == 20)
+					if (result == TvGuideController.RESULT_NO_CONNECTION)
 					{
 						toastStr += ": no internet connection";
 					}

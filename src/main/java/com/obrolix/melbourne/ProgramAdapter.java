@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belronix.generic.ColorHelper;
+import com.obrolix.melbourne.database.LocalDatabase;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -75,15 +76,14 @@ public class ProgramAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		InfoHolder groupInfo = (InfoHolder) view.getTag();		
 
-		// Columns read: 0 id, 1 title, 2 description, 4 start, 5 end, 6 readable start. Start and
-		// end are epoch seconds.
-		int id = cursor.getInt(0);
-		final String title = cursor.getString(1);
-		final String desc = cursor.getString(2);		
-		String timeStartHuman = cursor.getString(6);
+		// Columns are in LocalDatabase.PROGRAM_PROJECTION order. Start and end are epoch seconds.
+		int id = cursor.getInt(LocalDatabase.PROGRAM__ID_INDEX);
+		final String title = cursor.getString(LocalDatabase.PROGRAM_NAME_INDEX);
+		final String desc = cursor.getString(LocalDatabase.PROGRAM_DESC_INDEX);		
+		final String timeStartHuman = cursor.getString(LocalDatabase.PROGRAM_HUMANTIMESTART_INDEX);
 		
-		String timeStart = cursor.getString(4);
-		String timeEnd = cursor.getString(5);
+		String timeStart = cursor.getString(LocalDatabase.PROGRAM_TIMESTART_INDEX);
+		String timeEnd = cursor.getString(LocalDatabase.PROGRAM_TIMEEND_INDEX);
 				
 		Long timeStartNum = Long.parseLong(timeStart);
 		Long timeEndNum = Long.parseLong(timeEnd);
@@ -120,8 +120,7 @@ public class ProgramAdapter extends CursorAdapter {
 		tTitle.setText(Html.fromHtml(title));
 		tLongDesc.setText(Html.fromHtml(desc));		
 		tDesc.setText(Html.fromHtml(getShortPreview(desc)));
-		final String humanTime = timeStartHuman;
-		tTimeStart.setText(humanTime.toUpperCase());
+		tTimeStart.setText(timeStartHuman.toUpperCase());
 		
 		// Rows are recycled, so every bind restores the collapsed state. Otherwise a row expanded
 		// by an item click would carry over to another program.
@@ -133,14 +132,14 @@ public class ProgramAdapter extends CursorAdapter {
 		bShare.setOnClickListener(new View.OnClickListener() {								
 			@Override
 			public void onClick(View v) {
-				onClickListener.onClick("share", title, desc, humanTime);
+				onClickListener.onClick("share", title, desc, timeStartHuman);
 			}
 		});		
 		
 		bMore.setOnClickListener(new View.OnClickListener() {							
 			@Override
 			public void onClick(View v) {
-				onClickListener.onClick("search", title, desc, humanTime);
+				onClickListener.onClick("search", title, desc, timeStartHuman);
 			}
 		});		
 	
@@ -161,7 +160,7 @@ public class ProgramAdapter extends CursorAdapter {
 			} else {	
 				// Deduct 1 from position
 				cursor.moveToPrevious();
-				Long timePrevStart = Long.parseLong(cursor.getString(4));
+				Long timePrevStart = Long.parseLong(cursor.getString(LocalDatabase.PROGRAM_TIMESTART_INDEX));
 				
 				Calendar cPrevStart = GregorianCalendar.getInstance();
 				cPrevStart.setTime(new Date(timePrevStart*1000));
@@ -243,7 +242,7 @@ public class ProgramAdapter extends CursorAdapter {
 		cursor.moveToPosition(-1);
 		
 		while(cursor.moveToNext()) {
-			if (cursor.getInt(0) == _id) {
+			if (cursor.getInt(LocalDatabase.PROGRAM__ID_INDEX) == _id) {
 				pos = i;
 				break;
 			}
