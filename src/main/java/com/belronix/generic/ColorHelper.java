@@ -7,14 +7,14 @@ public class ColorHelper {
 	/**
 	 * Moves each colour channel the given fraction of the way to white; alpha is kept.
 	 */
-	public static int ligthen(int color, double factor) {
+	public static int lighten(int color, double factor) {
 		return Color.argb(Color.alpha(color),
-				lighten(Color.red(color), factor),
-				lighten(Color.green(color), factor),
-				lighten(Color.blue(color), factor));
+				lightenChannel(Color.red(color), factor),
+				lightenChannel(Color.green(color), factor),
+				lightenChannel(Color.blue(color), factor));
 	}
 
-	private static int lighten(int channel, double factor) {
+	private static int lightenChannel(int channel, double factor) {
 		return channel + (int) ((255 - channel) * factor);
 	}
 }

@@ -126,10 +126,10 @@ public class MainActivity extends TVGuideBaseActivity
 	{
 		// Both actions go to one receiver, which tells them apart by action string; senders must
 		// use these exact strings.
-		IntentFilter programIntentFilter = new IntentFilter("com.obrolix.melbourne.channel.ChannelService.BROADCAST_ACTION");
-		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, programIntentFilter);
-		IntentFilter programIntentFilterTwo = new IntentFilter("com.obrolix.melbourne.controller.ACTION_SHOW_LOADING_DIALOG");
-		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, programIntentFilterTwo);
+		IntentFilter syncResultFilter = new IntentFilter("com.obrolix.melbourne.channel.ChannelService.BROADCAST_ACTION");
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncResultFilter);
+		IntentFilter loadingDialogFilter = new IntentFilter("com.obrolix.melbourne.controller.ACTION_SHOW_LOADING_DIALOG");
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, loadingDialogFilter);
 		
 		syncController = new TvGuideController(this);
 		syncController.start();	

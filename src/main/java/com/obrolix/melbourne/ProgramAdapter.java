@@ -53,8 +53,8 @@ public class ProgramAdapter extends CursorAdapter {
 	 */
 	int nowShowing = -1;
 	
-	Typeface tfOne;
-	Typeface tfTwo;
+	Typeface tfHeading;
+	Typeface tfBody;
 	
 	public OnClickListener onClickListener;
 	
@@ -212,14 +212,14 @@ public class ProgramAdapter extends CursorAdapter {
 		
 		groupInfo.itemContainer = (LinearLayout) view;
 			
-		if (tfOne != null) {
-			groupInfo.tTitle.setTypeface(tfOne);
-			groupInfo.tTime.setTypeface(tfOne);
+		if (tfHeading != null) {
+			groupInfo.tTitle.setTypeface(tfHeading);
+			groupInfo.tTime.setTypeface(tfHeading);
 		} 
 		
-		if (tfTwo != null) {
-			groupInfo.tDesc.setTypeface(tfTwo);
-			groupInfo.tNowShowing.setTypeface(tfTwo);
+		if (tfBody != null) {
+			groupInfo.tDesc.setTypeface(tfBody);
+			groupInfo.tNowShowing.setTypeface(tfBody);
 		
 		}
 
@@ -252,12 +252,12 @@ public class ProgramAdapter extends CursorAdapter {
 		return pos;
 	}
 	
-	public void setTypefaceOne(Typeface tf) {
-		this.tfOne = tf;
+	public void setHeadingTypeface(Typeface tf) {
+		this.tfHeading = tf;
 	}
 
-	public void setTypefaceTwo(Typeface tf) {
-		this.tfTwo = tf;
+	public void setBodyTypeface(Typeface tf) {
+		this.tfBody = tf;
 	}
 	
 	
@@ -265,7 +265,7 @@ public class ProgramAdapter extends CursorAdapter {
 	public void setBackground(View view, int color) {
 		
 		StateListDrawable bgDrawable = new StateListDrawable();
-		ColorDrawable statePressed = new ColorDrawable(ColorHelper.ligthen(color, 0.85));
+		ColorDrawable statePressed = new ColorDrawable(ColorHelper.lighten(color, 0.85));
 		ColorDrawable normalState = new ColorDrawable(color);
 		// Pressed is added first because a state list uses the first matching entry, and a pressed
 		// row is also enabled.

@@ -21,7 +21,7 @@ public class ProgramDetailActivity extends ActionBarActivity {
 	private TextView tTimeStart;
 	private TextView tTimeEnd;
 
-	private TvGuideController cc;
+	private TvGuideController syncController;
 	
 	Typeface tfRobotoLight;
 	Typeface tfRobotoCondensed;

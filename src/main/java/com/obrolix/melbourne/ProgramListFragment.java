@@ -157,8 +157,8 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 		
 		// Must be set before rows are inflated, because newView applies typefaces only when it
 		// creates a row.
-		adapter.setTypefaceOne(tfRobotoCondensed);
-		adapter.setTypefaceTwo(tfRobotoRegular);
+		adapter.setHeadingTypeface(tfRobotoCondensed);
+		adapter.setBodyTypeface(tfRobotoRegular);
 		
         return view;
 	}
