@@ -29,9 +29,7 @@ public class CustomLoadingDialog
 		builder.setView(myView);
 		// Back key cannot dismiss it.
 		builder.setCancelable(false);
-		Dialog d = builder.show();
-		
-		return d;
+		return builder.show();
 	}
 	
 	public static Dialog show(Context context)

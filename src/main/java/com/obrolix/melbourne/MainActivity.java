@@ -335,8 +335,7 @@ public class MainActivity extends TVGuideBaseActivity
 						toastStr += ": no internet connection";
 					}
 					
-					Toast t = Toast.makeText(context, toastStr, Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(context, toastStr, Toast.LENGTH_SHORT).show();
 				}
 
 				// The pane reopens only once a loading screen has been shown; hideLoadingScreen

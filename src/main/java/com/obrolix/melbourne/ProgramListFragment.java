@@ -226,8 +226,7 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 		
 		// The position is only displayed; -1 means the id is not among the current rows.
 		int position = adapter.getPosition(_id);
-		Toast t = Toast.makeText(getActivity(), "" + position, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(getActivity(), "" + position, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void updateChannelLogo(final int _id) {
@@ -472,7 +471,8 @@ public class ProgramListFragment extends Fragment implements LoaderManager.Loade
 				
 			RequestAsyncTask task = new RequestAsyncTask(request);
 			task.execute();
-		}		}
+		}
+	}
 	
 	/**
 	 * True when every element of subset is in superset; an empty subset always passes.

@@ -160,7 +160,6 @@ public class LocalDatabase extends SQLiteOpenHelper {
      * SELECT _id, name FROM channel_TEMP. When _id is shared, rows keep their ids.
      */
     public String buildInsertCmd(String table, String tempTable, ArrayList<String> reusableCols) {
-        String result = "";
         String cols = "";
 
         for (int i = 0; i < reusableCols.size(); i++) {
@@ -174,8 +173,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
             }
         }
 
-        result = "INSERT INTO " + table + " (" + cols + ")" + " SELECT " + cols + " FROM " + tempTable;
-        return result;
+        return "INSERT INTO " + table + " (" + cols + ")" + " SELECT " + cols + " FROM " + tempTable;
     }
 
     /**

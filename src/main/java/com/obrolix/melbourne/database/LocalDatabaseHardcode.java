@@ -60,7 +60,6 @@ public class LocalDatabaseHardcode {
      * _id, name FROM program_TEMP.
      */
     public String buildInsertCmd(String table, String tempTable, ArrayList<String> reusableCols) {
-        String result = "";
         String cols = "";
 
         for (int i = 0; i < reusableCols.size(); i++) {
@@ -73,8 +72,7 @@ public class LocalDatabaseHardcode {
             }
         }
 
-        result = "INSERT INTO " + table + " (" + cols + ")" + " SELECT " + cols + " FROM " + tempTable;
-        return result;
+        return "INSERT INTO " + table + " (" + cols + ")" + " SELECT " + cols + " FROM " + tempTable;
     }
 
     /**

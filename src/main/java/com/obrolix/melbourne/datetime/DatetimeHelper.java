@@ -20,9 +20,7 @@ public class DatetimeHelper {
     public static Calendar getMalaysiaTimeNow() {
 
         TimeZone tz = TimeZone.getTimeZone("GMT+8");
-        Calendar c = Calendar.getInstance(tz);
-
-        return c;
+        return Calendar.getInstance(tz);
     }
 
     /**
