@@ -126,9 +126,9 @@ public class MainActivity extends TVGuideBaseActivity
 	{
 		// Both actions go to one receiver, which tells them apart by action string; senders must
 		// use these exact strings.
-		IntentFilter syncResultFilter = new IntentFilter("com.obrolix.melbourne.channel.ChannelService.BROADCAST_ACTION");
+		IntentFilter syncResultFilter = new IntentFilter(TvGuideController.BROADCAST_ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncResultFilter);
-		IntentFilter loadingDialogFilter = new IntentFilter("com.obrolix.melbourne.controller.ACTION_SHOW_LOADING_DIALOG");
+		IntentFilter loadingDialogFilter = new IntentFilter(TvGuideController.ACTION_SHOW_LOADING_DIALOG);
 		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, loadingDialogFilter);
 		
 		syncController = new TvGuideController(this);
@@ -296,12 +296,12 @@ public class MainActivity extends TVGuideBaseActivity
 			String action = intent.getAction();
 			ChakLog.d(TAG, "onReceive() -- action: " + action);
 
-			if (action.equals("com.obrolix.melbourne.controller.ACTION_SHOW_LOADING_DIALOG"))
+			if (action.equals(TvGuideController.ACTION_SHOW_LOADING_DIALOG))
 			{
 				shownInitView = true;
 				// A missing UPDATE_TYPE counts as an update and shows "Updating..."; any other value
 				// shows "Initializing...".
-				if (intent.getIntExtra("com.obrolix.melbourne.UPDATE_TYPE", TvGuideController.UPDATE_TYPE_UPDATE) == TvGuideController.UPDATE_TYPE_UPDATE)
+				if (intent.getIntExtra(TvGuideController.EXTRA_UPDATE_TYPE, TvGuideController.UPDATE_TYPE_UPDATE) == TvGuideController.UPDATE_TYPE_UPDATE)
 				{
 					showLoadingScreen("Updating...");
 				}
@@ -311,11 +311,11 @@ public class MainActivity extends TVGuideBaseActivity
 				}
 			}
 
-			else if (action.equals("com.obrolix.melbourne.channel.ChannelService.BROADCAST_ACTION")) 
+			else if (action.equals(TvGuideController.BROADCAST_ACTION)) 
 			{
 				// A missing result reads as 0, which is neither 10 nor 15, so it shows the generic
 				// not-updated toast.
-				int result = intent.getIntExtra("com.obrolix.melbourne.channel.ChannelService.SERVICE_RESULT", 0);
+				int result = intent.getIntExtra(TvGuideController.SERVICE_RESULT, 0);
 				
 				// 15: channels updated, 10: already up to date, 20: no internet connection
 				if (result == TvGuideController.RESULT_UPDATED)
